@@ -25,7 +25,7 @@ public class MsgSqliteService {
             insertValues.put(DBOpenHelper.MSG_ID_COLUMN.columnName, reportTask.getMsgId());
             insertValues.put(DBOpenHelper.MSG_STATUS_COLUMN.columnName, reportTask.getStatus());
             insertValues.put(DBOpenHelper.RUN_COUNT_COLUMN.columnName, reportTask.getRunCount());
-            insertValues.put(DBOpenHelper.APPID_COLUMN.columnName, reportTask.getAppID());
+            insertValues.put(DBOpenHelper.MSG_APPID_COLUMN.columnName, reportTask.getAppID());
             db.insert("notication_click", null, insertValues);
         } catch (Throwable e) {
             Log.e("insert", "save", e);

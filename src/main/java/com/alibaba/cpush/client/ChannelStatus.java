@@ -1,0 +1,5 @@
+package com.alibaba.cpush.client;
+
+public enum ChannelStatus {
+	CONNECTING, CONNECTED, DISCONNECTED
+}

@@ -1,0 +1,29 @@
+package com.alibaba.cpush.codec;
+
+import com.alibaba.cpush.codec.encryption.EncryptType;
+import com.alibaba.cpush.codec.exception.InvalidDataPacket;
+import com.alibaba.cpush.codec.support.DynamicByteBuffer;
+
+public class AttachACK extends AbstractMessage {
+
+	public StatusCode statusCode;
+
+	public AttachACK() {
+		super(ATTACH_ACK);
+	}
+
+	@Override
+	public EncryptType getEncryptType() {
+		return EncryptType.NONE;
+	}
+
+	@Override
+	public byte[] encodeBody() {
+		return new DynamicByteBuffer().put(statusCode.code()).array();
+	}
+
+	@Override
+	public void decodeBody(DynamicByteBuffer body) throws InvalidDataPacket {
+		statusCode = StatusCode.valueOf(body.get());
+	}
+}
