@@ -65,6 +65,7 @@ public class Gateway {
 	private final java.security.KeyPair keyPair;
 	private final PrintStream out;
 	private final ServerSocket serverSocket;
+	private final Thread acceptor = new Thread(this::accept, "gateway-accept");
 	private final Map<String, Session> sessionsByToken = new ConcurrentHashMap<String, Session>();
 	private final Map<String, Session> sessionsByDevice = new ConcurrentHashMap<String, Session>();
 	private final List<Socket> sockets = new CopyOnWriteArrayList<Socket>();
@@ -94,7 +95,6 @@ public class Gateway {
 		this.serverSocket = new ServerSocket();
 		serverSocket.setReuseAddress(true);
 		serverSocket.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port));
-		Thread acceptor = new Thread(this::accept, "gateway-accept");
 		acceptor.setDaemon(true);
 		acceptor.start();
 	}
@@ -103,8 +103,10 @@ public class Gateway {
 		return serverSocket.getLocalPort();
 	}
 
-	public void stop() throws IOException {
+	/** Closes its port and every connection; the port is free when it returns. */
+	public void stop() throws IOException, InterruptedException {
 		serverSocket.close();
+		acceptor.join();
 		for (Socket socket : sockets) {
 			socket.close();
 		}

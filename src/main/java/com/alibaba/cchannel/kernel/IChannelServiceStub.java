@@ -239,6 +239,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
 					IChannelServiceStub.this.channelService.showMessage(error);
 				} else {
 					IChannelServiceStub.this.channelService.getAppMappingHelper().mappingApp(uid, appID, packageName, account);
+					IChannelServiceStub.this.channelService.getAppMapping().get("" + uid).put("appKey", appKey);
 					Log.d("AliPush", String.format("%s (%s) : %s , master(%s)", (isBind ? "bindAccount" : "unbindAccount"), appID, 
 							ack.statusCode, IChannelServiceStub.this.channelService.getMainPackageName()));
 				}
