@@ -115,6 +115,7 @@ public class ChannelServiceTest {
 		awaitConnects(2);
 		assertEquals("a later start uses the saved app and the cached config", List.of("all"), config.answeredTypes);
 		assertEquals(2, gateway.events.stream().filter(e -> e.endsWith("app 1001 (com.alibaba.cchannel): success")).count());
+		assertEquals("the second start is ignored", 2, count("com.alibaba.cchannel.action.APP_INFO_SYNC", "syncType", "add"));
 
 		stopService();
 		app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;

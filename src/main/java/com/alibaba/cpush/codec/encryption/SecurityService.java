@@ -2,6 +2,7 @@ package com.alibaba.cpush.codec.encryption;
 
 import com.alibaba.cpush.codec.support.DynamicByteBuffer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -75,7 +76,12 @@ public class SecurityService {
 
 	/** An RSA public key in Base64 (X.509), with or without PEM armour. */
 	public PublicKey readPublicKey(InputStream in) throws IOException, GeneralSecurityException {
-		String text = new String(in.readAllBytes(), StandardCharsets.US_ASCII).replaceAll("-----[^-]+-----|\\s", "");
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		for (int n; (n = in.read(buffer)) != -1;) {
+			bytes.write(buffer, 0, n);
+		}
+		String text = new String(bytes.toByteArray(), StandardCharsets.US_ASCII).replaceAll("-----[^-]+-----|\\s", "");
 		return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(text)));
 	}
 
