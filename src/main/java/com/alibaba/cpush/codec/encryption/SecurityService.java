@@ -1,5 +1,6 @@
 package com.alibaba.cpush.codec.encryption;
 
+import com.alibaba.cchannel.core.utils.FileUtils;
 import com.alibaba.cpush.codec.support.DynamicByteBuffer;
 
 import java.io.ByteArrayOutputStream;
@@ -77,10 +78,7 @@ public class SecurityService {
 	/** An RSA public key in Base64 (X.509), with or without PEM armour. */
 	public PublicKey readPublicKey(InputStream in) throws IOException, GeneralSecurityException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] buffer = new byte[1024];
-		for (int n; (n = in.read(buffer)) != -1;) {
-			bytes.write(buffer, 0, n);
-		}
+		FileUtils.copyStream(in, bytes);
 		String text = new String(bytes.toByteArray(), StandardCharsets.US_ASCII).replaceAll("-----[^-]+-----|\\s", "");
 		return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(text)));
 	}
