@@ -363,7 +363,9 @@ public class ChannelServiceTest {
 	void startConnected() throws Exception {
 		int connected = count("com.alibaba.cchannel.action.CHANNEL_STATUS", "channel_status", "connected");
 		start(container(APP, KEY));
-		await("connected", () -> count("com.alibaba.cchannel.action.CHANNEL_STATUS", "channel_status", "connected") > connected);
+		// onConnect broadcasts before it keeps the token; the keep-alive alarm comes after it
+		await("connected", () -> count("com.alibaba.cchannel.action.CHANNEL_STATUS", "channel_status", "connected") > connected
+				&& alarm(ChannelService.KEEP_ALIVE_ACTION) != null);
 	}
 
 	ChannelService service() {
