@@ -135,7 +135,7 @@ public class ChannelService extends AbstractDynamicService {
 
 		hostService.registerReceiver(networkChangeBroadcastReceiver, CONNECTIVITY);
 
-        hostService.registerReceiver(appDetachEventReceiver, DETACH_FILTER);
+        hostService.registerReceiver(appDetachEventReceiver, DETACH_FILTER, CHANNEL_PERMISSION, null);
 
 		this.binder = new IChannelServiceStub(this);
 		
@@ -224,6 +224,13 @@ public class ChannelService extends AbstractDynamicService {
 		hostService.unregisterReceiver(networkChangeBroadcastReceiver);
 
         hostService.unregisterReceiver(appDetachEventReceiver);
+
+		if (channelClient != null) {
+			try {
+				channelClient.closeChannel();
+			} catch (Throwable t) {
+			}
+		}
 
 		this.cancelKeepAliveSchedule();
 
@@ -883,6 +890,9 @@ public class ChannelService extends AbstractDynamicService {
 
 	public static final String KEEP_ALIVE_ACTION = "com.alibaba.cpush.KEEP_ALIVE";
 	public static final String RECONNECT_ACTION = "com.alibaba.cpush.RECONNECT_ACTION";
+
+	/** the signature permission that the apps sharing the channel hold, for their broadcasts to each other */
+	public static final String CHANNEL_PERMISSION = "com.alibaba.cchannel.permission.CHANNEL";
 
 	private static final String DETACH_ACTIION = "com.alibaba.cchannel.app.detach";
 	private static final IntentFilter DETACH_FILTER = new IntentFilter(

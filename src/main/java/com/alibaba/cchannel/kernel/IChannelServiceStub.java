@@ -149,10 +149,10 @@ public class IChannelServiceStub extends IChannelService.Stub {
 
 	@Override
 	public void setAcceptTime(final int startH, final int startMS, final int endH, final int endMS) throws RemoteException {
+		final int appId = getAppID();
 		OfflineTask task = new OfflineTask() {
 			@Override
 			public void execute(CloudChannelClient channelClient) throws Exception {
-				int appId = IChannelServiceStub.this.getAppID();
 				if (appId != -1) {
 					try {
 						int acceptType = 1;
@@ -174,7 +174,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
 						json.put("endMinute", endMS);
 						
 						Future<InnerResponse> result = channelClient.innerRequest(SET_ACCEPT_TIME_URL, json.toString());
-						InnerResponse response = result.get(30*1000, TimeUnit.SECONDS);
+						InnerResponse response = result.get(30*1000, TimeUnit.MILLISECONDS);
 					} catch (Exception e) {
 						Log.e("AliPush", e.getMessage());
 					}
@@ -290,7 +290,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
 				json.put("appId", appInfo.get("appID"));
 				json.put("tagName", tag);
 				Future<InnerResponse> result = channelService.getChannelClient().innerRequest(requestURL, json.toString());
-				InnerResponse response = result.get(30*1000, TimeUnit.SECONDS);
+				InnerResponse response = result.get(30*1000, TimeUnit.MILLISECONDS);
 				flag = true;
 			} catch (Exception e) {
 			}

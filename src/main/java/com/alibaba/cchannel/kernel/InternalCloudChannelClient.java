@@ -264,7 +264,9 @@ class InternalCloudChannelClient implements CloudChannelClient {
 			T response = (T) responseMapping.remove(message.sequenceID);
 			if (response == null) {
 				MessagePacketLock messagePacketLock = new MessagePacketLock();
-				responseMapping.put(message.sequenceID, messagePacketLock);
+				if (responseMapping.putIfAbsent(message.sequenceID, messagePacketLock) != null) {
+					return (T) responseMapping.remove(message.sequenceID);
+				}
 				boolean timeout = messagePacketLock.await(30*1000) ? false : true;
 				response = (T) responseMapping.remove(message.sequenceID);
 				if (response == null || response instanceof MessagePacketLock) {

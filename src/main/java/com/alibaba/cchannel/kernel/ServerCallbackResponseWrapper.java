@@ -142,8 +142,7 @@ class ServerCallbackResponseWrapper implements ServerCallback {
 
     private void processResponse(AbstractMessage response) {
         int sequenceID = response.sequenceID;
-        MessagePacket messagePacket = responseMapping.get(sequenceID);
-        responseMapping.put(sequenceID, response);
+        MessagePacket messagePacket = responseMapping.put(sequenceID, response);
         notifyMessageLock(messagePacket);
     }
 

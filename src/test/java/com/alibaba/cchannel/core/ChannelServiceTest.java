@@ -30,6 +30,7 @@ import com.alibaba.cchannel.stubs.Gateway;
 import com.alibaba.cchannel.stubs.StandInServers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.security.KeyPair;
 import java.util.List;
 import java.util.Map;
@@ -96,12 +97,20 @@ public class ChannelServiceTest {
 
 	@Test
 	public void startConnectsAndMapsTheMainApp() throws Exception {
+		List<Intent> otherAppGot = new CopyOnWriteArrayList<Intent>();
+		otherApp().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				otherAppGot.add(intent);
+			}
+		}, new IntentFilter("com.alibaba.cchannel.action.APP_INFO_SYNC"));
 		startConnected();
 		assertTrue(gateway.events.contains("connect " + channel.getDeviceID() + " app 1001 (com.alibaba.cchannel): success"));
 		assertTrue(new File(app.getDir("cchannel", 0), "push.cfg").exists());
 		assertEquals(Gateway.KEEP_ALIVE * 1000L, alarm(ChannelService.KEEP_ALIVE_ACTION).getIntervalMs());
 		assertTrue(app.getSharedPreferences("attach_list", 0).getString("attach_list", "").contains("com.alibaba.cchannel"));
 		assertEquals(1, count("com.alibaba.cchannel.action.APP_INFO_SYNC", "syncType", "add"));
+		assertTrue("an app without the channel's permission gets no attach info", otherAppGot.isEmpty());
 	}
 
 	@Test
@@ -118,10 +127,16 @@ public class ChannelServiceTest {
 		assertEquals("the second start is ignored", 2, count("com.alibaba.cchannel.action.APP_INFO_SYNC", "syncType", "add"));
 
 		stopService();
-		app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		Files.write(new File(app.getDir("cchannel", 0), "push.cfg").toPath(), new byte[0]);
 		start(container(APP, KEY));
 		awaitConnects(3);
-		assertEquals("develop mode reloads the config", List.of("all", "all"), config.answeredTypes);
+		assertEquals("an empty cached config is fetched again", List.of("all", "all"), config.answeredTypes);
+
+		stopService();
+		app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+		start(container(APP, KEY));
+		awaitConnects(4);
+		assertEquals("develop mode reloads the config", List.of("all", "all", "all"), config.answeredTypes);
 	}
 
 	@Test
@@ -250,6 +265,9 @@ public class ChannelServiceTest {
 		startConnected();
 		assertTrue("the attach list survives a restart", channel.getAttachedApplications().contains(OTHER_PACKAGE));
 
+		otherApp().sendBroadcast(new Intent("com.alibaba.cchannel.app.detach").putExtra("packageName", OTHER_PACKAGE));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue("an app without the channel's permission detaches none", channel.getAttachedApplications().contains(OTHER_PACKAGE));
 		app.sendBroadcast(new Intent("com.alibaba.cchannel.app.detach").putExtra("packageName", OTHER_PACKAGE));
 		awaitEvent("detach " + channel.getDeviceID() + " app 2002");
 		assertFalse(channel.getAttachedApplications().contains(OTHER_PACKAGE));
@@ -321,6 +339,7 @@ public class ChannelServiceTest {
 		await("failure", () -> disconnects() == 1);
 		channel._mappingMaster(APP, null);
 		channel.reportMessage(42, (byte) 3, true);
+		channel.setAcceptTime(8, 0, 22, 30);
 		installOtherApp();
 		channel.bindAccount(OTHER_APP, "key-2002", "carol");
 
@@ -333,6 +352,7 @@ public class ChannelServiceTest {
 		awaitEvent("push ack " + device + " message 42 app 1001 status 3");
 		awaitEvent("attach " + device + " app 2002 (com.example.other, account carol): success");
 		await("report removed", () -> storedAppID(42) == null);
+		assertTrue("the queued accept time is the caller's", gateway.command("list").contains("{1001=type 1 08:00-22:30}"));
 	}
 
 	@Test
@@ -396,6 +416,12 @@ public class ChannelServiceTest {
 		shadowOf(app.getPackageManager()).installPackage(other);
 		shadowOf(app.getPackageManager()).setPackagesForUid(OTHER_UID, OTHER_PACKAGE);
 		ShadowBinder.setCallingUid(OTHER_UID);
+	}
+
+	/** another installed app, which does not hold the channel's permission */
+	Context otherApp() throws Exception {
+		installOtherApp();
+		return app.createPackageContext(OTHER_PACKAGE, 0);
 	}
 
 	Integer storedAppID(long msgID) {

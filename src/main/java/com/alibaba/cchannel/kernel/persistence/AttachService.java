@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.util.Log;
 
 import com.alibaba.cchannel.core.utils.JSONUtils;
+import com.alibaba.cchannel.kernel.ChannelService;
 import com.alibaba.cchannel.kernel.support.AttachTask;
 
 import java.util.ArrayList;
@@ -103,7 +104,7 @@ public class AttachService {
         intent.setAction("com.alibaba.cchannel.action.APP_INFO_SYNC");
         intent.putExtra("attachJson",attachJson.toString());
         intent.putExtra("syncType",syncType);
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, ChannelService.CHANNEL_PERMISSION);
     }
     
     /**
@@ -173,7 +174,7 @@ public class AttachService {
         intent.setAction("com.alibaba.cchannel.action.APP_INFO_SYNC");
         intent.putExtra("appId",appId);
         intent.putExtra("syncType","remove");
-        context.sendBroadcast(intent);
+        context.sendBroadcast(intent, ChannelService.CHANNEL_PERMISSION);
     }
 
 }

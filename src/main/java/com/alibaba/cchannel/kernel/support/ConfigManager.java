@@ -89,7 +89,7 @@ public class ConfigManager {
 			if(config == null || config.trim().equals(""))
 				type = ConfigType.all;
 		}
-		if(config == null) {
+		if(config == null || config.trim().equals("")) {
 			config = this.loadConfigFromRemote(type);
 			if(config != null && !config.trim().equals("")) {
 				if (localConfig == null) {

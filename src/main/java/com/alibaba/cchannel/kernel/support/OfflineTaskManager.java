@@ -76,7 +76,10 @@ public class OfflineTaskManager {
 
 	public void executeOfflineTask(final CloudChannelClient client, final Handler handler ){
 		//get offline task list
-		List<OfflineTask> tmpTasks = new ArrayList<OfflineTask>(taskLists);
+		List<OfflineTask> tmpTasks;
+		synchronized (taskLock) {
+			tmpTasks = new ArrayList<OfflineTask>(taskLists);
+		}
 		List<ReportTask> reportList = msgSqliteService.getMessageList(1000);
 		if(reportList != null && reportList.size() > 0){
 			tmpTasks.addAll(reportList);
