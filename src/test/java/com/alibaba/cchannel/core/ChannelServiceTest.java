@@ -359,7 +359,6 @@ public class ChannelServiceTest {
 	public void stopUnregistersReceiversAndCancelsAlarms() throws Exception {
 		startConnected();
 		assertNotNull(alarm(ChannelService.KEEP_ALIVE_ACTION));
-		service().getChannelClient().closeChannel();
 		controller.destroy();
 		controller = null;
 		assertNull(alarm(ChannelService.KEEP_ALIVE_ACTION));
@@ -394,9 +393,6 @@ public class ChannelServiceTest {
 
 	void stopService() throws Exception {
 		if (controller != null) {
-			if (service().getChannelClient() != null) {
-				service().getChannelClient().closeChannel();
-			}
 			controller.destroy();
 			controller = null;
 		}
