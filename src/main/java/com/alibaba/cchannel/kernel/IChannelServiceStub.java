@@ -176,7 +176,8 @@ public class IChannelServiceStub extends IChannelService.Stub {
 						Future<InnerResponse> result = channelClient.innerRequest(SET_ACCEPT_TIME_URL, json.toString());
 						InnerResponse response = result.get(30*1000, TimeUnit.MILLISECONDS);
 					} catch (Exception e) {
-						Log.e("AliPush", e.getMessage());
+						Log.e("AliPush", "setAcceptTime failed!", e);
+						throw e;
 					}
 				}
 			}
@@ -291,7 +292,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
 				json.put("tagName", tag);
 				Future<InnerResponse> result = channelService.getChannelClient().innerRequest(requestURL, json.toString());
 				InnerResponse response = result.get(30*1000, TimeUnit.MILLISECONDS);
-				flag = true;
+				flag = response != null;
 			} catch (Exception e) {
 			}
 		}

@@ -153,6 +153,8 @@ public class ConfigManager {
 	private String loadConfigFromRemote(ConfigType type) {
 		Log.d("AliPush", "loadConfig (" + type.name() + ")");
 		String result = null;
+		HttpURLConnection httpURLConnection = null;
+		BufferedReader in = null;
 		try {
 			Map<String, String> params = new HashMap<String, String>();
 
@@ -162,11 +164,11 @@ public class ConfigManager {
 			params.put("version", version + "");
 			params = SignUtils.generateRequestParameters(this.context, config_url, params, "GET", this.appKey);
 
-			HttpURLConnection httpURLConnection = DownloadManager.openConnection(config_url, params, "GET");
+			httpURLConnection = DownloadManager.openConnection(config_url, params, "GET");
 			if (httpURLConnection != null && httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				StringBuilder stb = new StringBuilder();
 
-				BufferedReader in = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
+				in = new BufferedReader(new InputStreamReader(httpURLConnection.getInputStream()));
 				String line;
 				while ((line = in.readLine())  != null) {
 					stb.append(line + "\n");
@@ -180,6 +182,11 @@ public class ConfigManager {
 			}else {
 				Log.e("AliPush", "loadConfigFromRemote failed!", e);
 			}
+		} finally {
+			try {
+				if (in != null) in.close();
+			} catch (IOException e) {}
+			if (httpURLConnection != null) httpURLConnection.disconnect();
 		}
 
 		return result;
