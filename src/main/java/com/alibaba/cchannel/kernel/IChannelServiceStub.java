@@ -232,7 +232,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
 		OfflineTask task = new OfflineTask() {
 			@Override
 			public void execute(CloudChannelClient channelClient) throws Exception {
-				Future<AttachACK> result = channelClient.attach ((byte) 5, appID, appKey, account, packageName);
+				Future<AttachACK> result = channelClient.attach (ChannelService.VERSION, appID, appKey, account, packageName);
 				AttachACK ack = result.get(REQUEST_TIMEOUT,TimeUnit.SECONDS);
 				if (ack == null || ack.statusCode == StatusCode.reject_identity_invalid) {
 					String error = "Invalid appID or appKey (" + appID + ")";

@@ -72,7 +72,7 @@ public class MessageBroadcastHandlerFactory {
 				intent.putExtra("message_data", push.content);
 				intent.putExtra("appId", push.appID);
 				intent.putExtra("messageId", push.messageID);
-				if (android.os.Build.VERSION.SDK_INT >= 12) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 	        		intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
 	        	}
 				context.sendBroadcast(intent);
@@ -89,7 +89,7 @@ public class MessageBroadcastHandlerFactory {
 		public void onChannelStatusChanged(Context context, Handler handler, ChannelStatus channelStatus) {
 			Intent intent = new Intent("com.alibaba.cchannel.action.CHANNEL_STATUS");
 			intent.putExtra("channel_status", convertStatus(channelStatus));
-			if (android.os.Build.VERSION.SDK_INT >= 12) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
         		intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
         	}
 			context.sendBroadcast(intent);

@@ -28,7 +28,7 @@ public class AttachService {
      * 保存限定程序的attach信息
      */
     public void save(AttachTask attachInfo) {
-        SharedPreferences preferences = context.getSharedPreferences(ATTACH_LIST, 0);
+        SharedPreferences preferences = context.getSharedPreferences(ATTACH_LIST, Context.MODE_PRIVATE);
         String oldInfo = preferences.getString(ATTACH_LIST, null);
         try {
             List<JSONObject> list = getReadyAttachList(oldInfo);
@@ -111,7 +111,7 @@ public class AttachService {
      * 得到当前偏好文件中attach信息
      */
     public List<AttachTask> getAttachList() {
-        String attachInfo = context.getSharedPreferences(ATTACH_LIST,0).getString(ATTACH_LIST,null);
+        String attachInfo = context.getSharedPreferences(ATTACH_LIST,Context.MODE_PRIVATE).getString(ATTACH_LIST,null);
         List<AttachTask> result = new ArrayList<AttachTask>();
         try {
             JSONArray array = null;
@@ -144,7 +144,7 @@ public class AttachService {
      * 根据appId进行删除
      */
     public void removeByAppId(int appId){
-        SharedPreferences preferences = context.getSharedPreferences(ATTACH_LIST, 0);
+        SharedPreferences preferences = context.getSharedPreferences(ATTACH_LIST, Context.MODE_PRIVATE);
         String attachInfo = preferences.getString(ATTACH_LIST,null);
         JSONArray array = null;
         try {

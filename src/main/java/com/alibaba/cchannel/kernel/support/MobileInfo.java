@@ -19,7 +19,7 @@ public class MobileInfo{
 		MobileInfo mobileInfo = new MobileInfo();
 		DeviceInfo deviceInfo = new DeviceInfo();
 
-		TelephonyManager tm = (TelephonyManager) context.getSystemService("phone");
+		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
 		deviceInfo.apiLevel = String.valueOf(Build.VERSION.SDK_INT);
 		deviceInfo.imei = tm.getDeviceId();
