@@ -158,7 +158,7 @@ class InternalCloudChannelClient implements CloudChannelClient {
 		PushACK pushACK = new PushACK();
 		pushACK.messageID = msgId;
 		pushACK.appID = appId;
-		pushACK.type = (byte)confirmType;
+		pushACK.type = confirmType;
 		socketClient.sendMessage(pushACK);
 	}
 
@@ -267,7 +267,7 @@ class InternalCloudChannelClient implements CloudChannelClient {
 				if (responseMapping.putIfAbsent(message.sequenceID, messagePacketLock) != null) {
 					return (T) responseMapping.remove(message.sequenceID);
 				}
-				boolean timeout = messagePacketLock.await(30*1000) ? false : true;
+				boolean timeout = !messagePacketLock.await(30*1000);
 				response = (T) responseMapping.remove(message.sequenceID);
 				if (response == null || response instanceof MessagePacketLock) {
 					if (timeout || messagePacketLock.isCanceled() == false) {

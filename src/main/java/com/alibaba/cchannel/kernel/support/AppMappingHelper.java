@@ -117,7 +117,6 @@ public class AppMappingHelper {
                 }
             }
             if (uid > -1) {
-                Map<String, String> map = appMapping.get(String.valueOf(uid));
                 appMapping.remove(String.valueOf(uid));
                 offlineTaskManager.getAttachService().removeByAppId(appID);
                 try {

@@ -79,12 +79,8 @@ public class MsgSqliteService {
         SQLiteDatabase db = dbOpenHelper.getReadableDatabase();
         Cursor cursor = null;
         try {
-            String query = null;
-
-            if (query == null) {
-                query = DBOpenHelper.createSelect(null, limit,
-                        new DBOpenHelper.Order(DBOpenHelper.ID_COLUMN, DBOpenHelper.Order.Type.ASC));
-            }
+            String query = DBOpenHelper.createSelect(null, limit,
+                    new DBOpenHelper.Order(DBOpenHelper.ID_COLUMN, DBOpenHelper.Order.Type.ASC));
 
             cursor = db.rawQuery(query, new String[0]);
             while (cursor.moveToNext()) {
