@@ -23,8 +23,8 @@ class ServerCallbackResponseWrapper implements ServerCallback {
     private ServerCallback callback;
     private Map<Integer, MessagePacket> responseMapping;
     
-    public ServerCallbackResponseWrapper(ServerCallback callbackDecorator,Map<Integer,MessagePacket> responseMapping){
-        this.callback = callbackDecorator;
+    public ServerCallbackResponseWrapper(ServerCallback callback,Map<Integer,MessagePacket> responseMapping){
+        this.callback = callback;
         this.responseMapping = responseMapping;
     }
 
