@@ -174,7 +174,6 @@ public class ConfigManager {
 					stb.append(line + "\n");
 				}
 				result = stb.toString().trim();
-				in.close();
 			}
 		}  catch (Exception e) {
 			if(e instanceof ConnectException) {
