@@ -133,7 +133,7 @@ public class IChannelServiceStub extends IChannelService.Stub {
 	
 	@Override
 	public void reportMessage(long messageId, byte type, boolean persistence) throws RemoteException {
-		int appID = getAppID();
+		int appID = getAppID(getCallingUid());
 		if (appID != -1) {
 			if (persistence) {
 				ReportTask task = new ReportTask();
@@ -149,10 +149,11 @@ public class IChannelServiceStub extends IChannelService.Stub {
 
 	@Override
 	public void setAcceptTime(final int startH, final int startMS, final int endH, final int endMS) throws RemoteException {
-		final int appId = getAppID();
+		final int uid = getCallingUid();
 		OfflineTask task = new OfflineTask() {
 			@Override
 			public void execute(CloudChannelClient channelClient) throws Exception {
+				int appId = IChannelServiceStub.this.getAppID(uid);
 				if (appId != -1) {
 					try {
 						int acceptType = 1;
@@ -263,8 +264,8 @@ public class IChannelServiceStub extends IChannelService.Stub {
 		return appInfo;
 	}
 	
-	private int getAppID() {
-		Map<String, String> appInfo = getAppInfo(getCallingUid());
+	private int getAppID(int uid) {
+		Map<String, String> appInfo = getAppInfo(uid);
 		if (appInfo != null) {
 			if (appInfo.containsKey("appID")) {
 				try {

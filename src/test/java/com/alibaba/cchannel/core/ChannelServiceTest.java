@@ -342,6 +342,7 @@ public class ChannelServiceTest {
 		channel.setAcceptTime(8, 0, 22, 30);
 		installOtherApp();
 		channel.bindAccount(OTHER_APP, "key-2002", "carol");
+		channel.setAcceptTime(6, 0, 22, 0);
 
 		assertEquals("the stored report keeps its app id", Integer.valueOf(APP), storedAppID(42));
 
@@ -352,7 +353,8 @@ public class ChannelServiceTest {
 		awaitEvent("push ack " + device + " message 42 app 1001 status 3");
 		awaitEvent("attach " + device + " app 2002 (com.example.other, account carol): success");
 		await("report removed", () -> storedAppID(42) == null);
-		assertTrue("the queued accept time is the caller's", gateway.command("list").contains("{1001=type 1 08:00-22:30}"));
+		String list = gateway.command("list");
+		assertTrue("the queued accept times are their callers'", list.contains("1001=type 1 08:00-22:30") && list.contains("2002=type 1 06:00-22:00"));
 	}
 
 	@Test
